@@ -4,6 +4,7 @@
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +32,8 @@ public class AlfrescoStub {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(ATOM, exchange -> {
 			String call = exchange.getRequestURI().getPath().substring(ATOM.length());
-			String query = String.valueOf(exchange.getRequestURI().getQuery());
-			String value = query.substring(query.indexOf('=') + 1);
+			String query = String.valueOf(exchange.getRequestURI().getRawQuery());
+			String value = URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
 			Path object = null;
 			if (call.equals("path") && query.startsWith("path=")) {
 				object = Paths.get(root + "/" + value).normalize();

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -37,7 +38,7 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 	     try {
 
 	     String creds = alfresco_username + ":" + alfresco_password;
-	   	 HttpGet http_get = new HttpGet("http://" + alfresco_host + (alfresco_port!= null ?":" + alfresco_port: "") +  "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path=" + object_path);
+	   	 HttpGet http_get = new HttpGet("http://" + alfresco_host + (alfresco_port!= null ?":" + alfresco_port: "") +  "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path=" + URLEncoder.encode(object_path, "UTF-8"));
   	     String contentType ="application/atom+xml;type=entry;charset=UTF-8";
 	   	 http_get.setHeader("Content-type", contentType);
 	   	 http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
@@ -93,6 +94,9 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 		 
 		 HttpResponse response = client.execute(http_get);
 		 
+		 if (response.getStatusLine().getStatusCode() != 200) {
+			 throw new Exception(response.getStatusLine().toString());
+		 }
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		 // The response is not trusted: refuse DTDs and external entities
 		 dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

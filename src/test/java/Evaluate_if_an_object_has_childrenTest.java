@@ -24,7 +24,7 @@ public class Evaluate_if_an_object_has_childrenTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		new File(repository.newFolder("Sites", "a"), "doc.txt").createNewFile();
+		new File(repository.newFolder("Sites", "a b&c"), "doc.txt").createNewFile();
 		repository.newFolder("Empty");
 		server = AlfrescoStub.start(repository.getRoot().toPath(), 0, "admin", "secret");
 	}
@@ -49,6 +49,7 @@ public class Evaluate_if_an_object_has_childrenTest {
 	@Test
 	public void folderWithChildrenGivesTrue() throws Exception {
 		assertEquals(true, execute("/Sites").get("result"));
+		assertEquals(true, execute("/Sites/a b&c").get("result"));
 	}
 
 	@Test
