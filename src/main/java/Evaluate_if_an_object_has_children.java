@@ -41,7 +41,7 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 	   	 HttpGet http_get = new HttpGet("http://" + alfresco_host + (alfresco_port!= null ?":" + alfresco_port: "") +  "/alfresco/api/-default-/public/cmis/versions/1.1/atom/path?path=" + URLEncoder.encode(object_path, "UTF-8"));
   	     String contentType ="application/atom+xml;type=entry;charset=UTF-8";
 	   	 http_get.setHeader("Content-type", contentType);
-	   	 http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+	   	 http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 	   	 
 		 HttpResponse response = client.execute(http_get);
 
@@ -89,7 +89,7 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 	   	 HttpGet http_get = new HttpGet("http://" + alfresco_host + (alfresco_port != null ?":" + alfresco_port: "") + "/alfresco/api/-default-/public/cmis/versions/1.1/atom/children?id=" + object_uuid);
 	   	 
 	   	 String contentType ="application/atom+xml;type=entry;charset=UTF-8";
-	   	 http_get.setHeader("Authorization", "Basic " + new String(Base64.encodeBase64String(creds.getBytes())).trim());
+	   	 http_get.setHeader("Authorization", "Basic " + Base64.encodeBase64String(creds.getBytes()).trim());
 		 http_get.setHeader("Content-type", contentType);
 		 
 		 HttpResponse response = client.execute(http_get);
