@@ -15,7 +15,6 @@ import org.ow2.bonita.connector.core.ConnectorError;
 import org.ow2.bonita.connector.core.ProcessConnector;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -54,9 +53,8 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 		 Document doc = db.parse(new InputSource(new ByteArrayInputStream(responseXml.getBytes("utf-8"))));
          doc.getDocumentElement().normalize();
          NodeList nList = doc.getElementsByTagName("atom:entry");
-     	 Node node = nList.item(0);
-         Element eElement = (Element) node; 
-         NodeList idList = eElement.getElementsByTagName("cmis:propertyId");
+         Element entry = (Element) nList.item(0);
+         NodeList idList = entry.getElementsByTagName("cmis:propertyId");
          object_uuid=idList.item(0).getTextContent();
          if (object_uuid.contains("workspace")){
         	 object_uuid = object_uuid.replace(remove, "");
