@@ -7,6 +7,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -92,7 +93,7 @@ public class Evaluate_if_an_object_has_children extends ProcessConnector {
 		 
 		 HttpResponse response = client.execute(http_get);
 		 
-		 if (response.getStatusLine().getStatusCode() != 200) {
+		 if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			 throw new Exception(response.getStatusLine().toString());
 		 }
 		 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
